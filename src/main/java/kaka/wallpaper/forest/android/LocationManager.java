@@ -184,11 +184,13 @@ public class LocationManager {
     }
 
     /**
-     * Null switches back to the device location; the old manual fields stay saved but are ignored
-     * while the flag is false.
+     * Null switches back to the device location and drops the fix held in memory, so the next
+     * getLocation fetches a device fix; the old manual fields stay saved but are ignored while the
+     * flag is false.
      */
     public static void setLocation(Place place) {
         Settings.set("location-manager-manual", place != null);
+        location = null;
         if (place != null) {
             Settings.set("location-manager-address", place.getAddress());
             // Stored as float, so the saved coordinates lose some precision compared with the
