@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +45,13 @@ public class WeatherTest {
         LocationManager.setLocation(LocationManager.lookupLocation(address).get(0));
     }
 
-    private void fetched() throws InterruptedException {
+    /** Updates now, then waits for the provider's reading; a device fix, if given, is supplied. */
+    private void update(Location fix) throws Exception {
         long before = weather.getProviderDate().getTime();
+        weather.update(true);
+        if (fix != null) {
+            locationService().simulateLocation(fix);
+        }
         waitFor(() -> weather.getProviderDate().getTime() != before);
     }
 
@@ -59,13 +66,11 @@ public class WeatherTest {
     public void openWeatherMapReadsTheStationNearestEachStoredPlace() throws Exception {
         set(R.string.pk_weather_provider, "openweathermap");
         storePlace("Oslo");
-        weather.update(true);
-        fetched();
+        update(null);
         assertWeather(4.2, 0.25, 0, 0.9);
 
         storePlace("Stockholm");
-        weather.update(true);
-        fetched();
+        update(null);
         assertWeather(2.4, 0, 0.12, 0.6);
     }
 
@@ -76,15 +81,12 @@ public class WeatherTest {
         LocationManager.setLocation(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
         locationService().setProviderEnabled(NETWORK_PROVIDER, true);
-        weather.update(true);
-        locationService().simulateLocation(networkFix(60.39, 5.32));
-        fetched();
+        update(networkFix(60.39, 5.32));
         assertWeather(11.5, 0.3, 0.3, 1.0);
         assertEquals(60.39, weather.getProviderLatitude(), 1e-9);
 
         storePlace("Springfield, IL");
-        weather.update(true);
-        fetched();
+        update(null);
         assertWeather(7.1, 0, 0, 0.4);
     }
 
@@ -92,8 +94,7 @@ public class WeatherTest {
     public void failedUpdateToastsUnlessDisabledAndKeepsTheLastReading() throws Exception {
         set(R.string.pk_weather_provider, "openweathermap");
         storePlace("Oslo");
-        weather.update(true);
-        fetched();
+        update(null);
 
         set(R.string.pk_weather_provider, "forecastio");
         weather.update(true);
