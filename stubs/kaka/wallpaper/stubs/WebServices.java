@@ -29,10 +29,11 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the web services that the app calls and that cannot be reached here: the
- * geocoder (maps.google.com), ForecastIO (api.forecast.io, HTTPS) and OpenWeatherMap
- * (api.openweathermap.org). It is an HTTP proxy on the port of the JVM's http.proxyPort: the
- * standard proxy settings point the app's requests at it. HTTPS arrives as CONNECT and is spoken
- * with the self-signed key in stub.p12. Answers come from places.tsv and stations.tsv beside it.
+ * geocoder (maps.google.com), ForecastIO (api.forecast.io) and OpenWeatherMap
+ * (api.openweathermap.org), all over HTTPS. It is an HTTP proxy on the port of the JVM's
+ * http.proxyPort: the standard proxy settings point the app's requests at it. HTTPS arrives as
+ * CONNECT and is spoken with the self-signed key in stub.p12; plain HTTP is refused. Answers
+ * come from places.tsv and stations.tsv beside it.
  */
 public class WebServices {
     private static final String DIR = "stubs/";
@@ -105,7 +106,8 @@ public class WebServices {
                     answer(URI.create("https://" + host + readHead(secure.getInputStream())[1]), secure.getOutputStream());
                 }
             } else {
-                answer(URI.create(request[1]), s.getOutputStream());
+                // The services answer over HTTPS only.
+                s.getOutputStream().write("HTTP/1.1 403 HTTPS required\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();

@@ -221,11 +221,11 @@ public class LocationManager {
         String line = null;
         // The address is URI-encoded before it goes into the query string.
         address = Uri.encode(address);
-        String url = "http://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false";
+        String url = "https://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false";
         try {
             Http.Response resp = Http.post(url);
             line = resp.getContent();
-            Log.d("LocationManager", "http://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false ->\n" + line);
+            Log.d("LocationManager", "https://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false ->\n" + line);
         } catch (IOException e) {
             Log.e("RequestTask", "Failed to load " + url, e);
         }

@@ -14,7 +14,7 @@ public class OpenWeatherMapProvider extends WeatherProvider {
 
     @Override
     public String getUrl(double latitude, double longitude) {
-        return String.format(Locale.US, "http://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&units=metric", latitude, longitude);
+        return String.format(Locale.US, "https://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&units=metric", latitude, longitude);
     }
 
     @Override
