@@ -142,11 +142,12 @@ public class LocationManager {
         if (location != null) {
             return location;
         } else if (manualLocation()) {
-            // Built from saved settings with no time set; needsUpdate ignores age for manual
-            // locations, so that does not matter.
+            // Built from saved settings, with the time the place was picked; needsUpdate ignores
+            // age for manual locations.
             location = new Location("default");
             location.setLatitude(Settings.get("location-manager-latitude", 0.0f));
             location.setLongitude(Settings.get("location-manager-longitude", 0.0f));
+            location.setTime(Long.parseLong(Settings.get("location-manager-time", "0")));
             return location;
         } else {
             if (App.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -197,6 +198,7 @@ public class LocationManager {
             // double in memory.
             Settings.set("location-manager-latitude", (float) place.getLocation().getLatitude());
             Settings.set("location-manager-longitude", (float) place.getLocation().getLongitude());
+            Settings.set("location-manager-time", String.valueOf(place.getLocation().getTime()));
             location = place.getLocation();
         }
     }
