@@ -227,7 +227,7 @@ public class LocationManager {
         try {
             Http.Response resp = Http.post(url);
             line = resp.getContent();
-            Log.d("LocationManager", "https://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false ->\n" + line);
+            Log.d("LocationManager", url + " ->\n" + line);
         } catch (IOException e) {
             Log.e("RequestTask", "Failed to load " + url, e);
         }
