@@ -52,11 +52,11 @@ public class LocationSettingsActivity extends Activity {
         setContentView(R.layout.location_settings);
 
         handler = new Handler();
-        locationField = (EditText) findViewById(R.id.location);
-        lookupButton = (Button) findViewById(R.id.lookup);
-        storedLocation = (TextView) findViewById(R.id.stored_location);
-        errorMsg = (TextView) findViewById(R.id.error_msg);
-        deviceButton = (Button) findViewById(R.id.device);
+        locationField = findViewById(R.id.location);
+        lookupButton = findViewById(R.id.lookup);
+        storedLocation = findViewById(R.id.stored_location);
+        errorMsg = findViewById(R.id.error_msg);
+        deviceButton = findViewById(R.id.device);
 
         // The device button is hidden only while the device location is both permitted and in use;
         // otherwise it offers switching back.

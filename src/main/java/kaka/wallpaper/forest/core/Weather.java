@@ -190,14 +190,14 @@ public class Weather implements SharedPreferences.OnSharedPreferenceChangeListen
         // clouds
         if (Settings.getBoolean(R.string.pk_clouds_manual, R.bool.default_clouds_manual)) {
             // manual cloudiness
-            cloudiness = (double)(Settings.getInt(R.string.pk_cloudiness, R.integer.default_cloudiness) / 100.0);
+            cloudiness = Settings.getInt(R.string.pk_cloudiness, R.integer.default_cloudiness) / 100.0;
         } else {
             if (weather != null) {
                 // api cloudiness
                 cloudiness = weather.cloudiness;
             } else {
                 // default manual cloudiness
-                cloudiness = (double)App.resources().getInteger(R.integer.default_cloudiness) / 100.0;
+                cloudiness = App.resources().getInteger(R.integer.default_cloudiness) / 100.0;
             }
         }
 
