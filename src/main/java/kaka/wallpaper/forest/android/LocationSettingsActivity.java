@@ -195,7 +195,7 @@ public class LocationSettingsActivity extends Activity {
                             // isActive is false after onStop, so no dialog is shown for a screen
                             // that is no longer visible. An empty result still opens an empty
                             // list.
-                            if (LocationSettingsActivity.this != null && isActive) {
+                            if (isActive) {
                                 new AlertDialog.Builder(LocationSettingsActivity.this).setItems(array, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -91,7 +91,7 @@ public class Weather implements SharedPreferences.OnSharedPreferenceChangeListen
     }
 
     public void update(boolean forceUpdate) {
-        Log.i(this, String.format("update(%s)", forceUpdate ? "true" : "false"));
+        Log.i(this, String.format("update(%s)", forceUpdate));
 
         // update location from location services
         if ((usesOnlineWeather() && timeToUpdate()) || forceUpdate) {
